@@ -18,10 +18,10 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.brarono.pollutionmap.R;
-import com.brarono.pollutionmap.database.DatabaseManager;
-import com.brarono.pollutionmap.model.AirQualityData;
+import com.brarono.pollutionmap.database.LocationDatabase;
+import com.brarono.pollutionmap.model.CityPollution;
 import com.brarono.pollutionmap.util.ResultCallback;
-import com.brarono.pollutionmap.util.Utils;
+import com.brarono.pollutionmap.util.AppUtils;
 import com.brarono.rating.callbacks.RatingCallback;
 import com.brarono.rating.managers.RatingManager;
 import com.google.android.gms.ads.AdRequest;
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
      * Last successfully loaded reading. Share and the unit toggle both do nothing while it is
      * null.
      */
-    private AirQualityData currentData;
+    private CityPollution currentData;
 
     /**
      * Flipped by tapping the content view. It is not persisted, so every new activity instance
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 Bundle params = new Bundle();
                 params.putString("action", "yes");
                 params.putString("launch_times", String.valueOf(RatingManager.getInstance().getLaunchCount(MainActivity.this)));
-                params.putString("install_days", String.valueOf(Utils.getInstallDays(MainActivity.this)));
+                params.putString("install_days", String.valueOf(AppUtils.getDaysSinceInstall(MainActivity.this)));
                 FirebaseAnalytics.getInstance(MainActivity.this).logEvent("RTA", params);
             }
 
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
                 Bundle params = new Bundle();
                 params.putString("action", "no");
                 params.putString("launch_times", String.valueOf(RatingManager.getInstance().getLaunchCount(MainActivity.this)));
-                params.putString("install_days", String.valueOf(Utils.getInstallDays(MainActivity.this)));
+                params.putString("install_days", String.valueOf(AppUtils.getDaysSinceInstall(MainActivity.this)));
                 FirebaseAnalytics.getInstance(MainActivity.this).logEvent("RTA", params);
             }
 
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                 Bundle params = new Bundle();
                 params.putString("action", "cancel");
                 params.putString("launch_times", String.valueOf(RatingManager.getInstance().getLaunchCount(MainActivity.this)));
-                params.putString("install_days", String.valueOf(Utils.getInstallDays(MainActivity.this)));
+                params.putString("install_days", String.valueOf(AppUtils.getDaysSinceInstall(MainActivity.this)));
                 FirebaseAnalytics.getInstance(MainActivity.this).logEvent("RTA", params);
             }
         });
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                         Bundle params = new Bundle();
                         params.putString("action", "yes");
                         params.putString("launch_times", String.valueOf(RatingManager.getInstance().getLaunchCount(MainActivity.this)));
-                        params.putString("install_days", String.valueOf(Utils.getInstallDays(MainActivity.this)));
+                        params.putString("install_days", String.valueOf(AppUtils.getDaysSinceInstall(MainActivity.this)));
                         FirebaseAnalytics.getInstance(MainActivity.this).logEvent("RAB", params);
                     }
 
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                         Bundle params = new Bundle();
                         params.putString("action", "no");
                         params.putString("launch_times", String.valueOf(RatingManager.getInstance().getLaunchCount(MainActivity.this)));
-                        params.putString("install_days", String.valueOf(Utils.getInstallDays(MainActivity.this)));
+                        params.putString("install_days", String.valueOf(AppUtils.getDaysSinceInstall(MainActivity.this)));
                         FirebaseAnalytics.getInstance(MainActivity.this).logEvent("RAB", params);
                     }
 
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                         Bundle params = new Bundle();
                         params.putString("action", "cancel");
                         params.putString("launch_times", String.valueOf(RatingManager.getInstance().getLaunchCount(MainActivity.this)));
-                        params.putString("install_days", String.valueOf(Utils.getInstallDays(MainActivity.this)));
+                        params.putString("install_days", String.valueOf(AppUtils.getDaysSinceInstall(MainActivity.this)));
                         FirebaseAnalytics.getInstance(MainActivity.this).logEvent("RAB", params);
                     }
                 });
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // The share text reads the AQI twice, once for the number and once for its
                 // description, so both always come from the same reading.
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "The air quality index in " + currentData.getCity() + " is currently " + currentData.getAqiUs() + " ("+ Utils.getAqiDescription(MainActivity.this, currentData.getAqiUs()) +"). " +
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "The air quality index in " + currentData.getCity() + " is currently " + currentData.getAqiUs() + " ("+ AppUtils.getAqiLabel(MainActivity.this, currentData.getAqiUs()) +"). " +
                         "For more stats download Air Quality Index Near Me https://play.google.com/store/apps/details?id=com.example.aqi&hl=en_US");
                 sendIntent.setType("text/plain");
 
@@ -234,21 +234,21 @@ public class MainActivity extends AppCompatActivity {
         // onPrepareOptionsMenu runs again and the action bar items can be updated.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, 0, 0) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu(); // call onPrepareOptionsMenu()
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
             }
         };
 
         // The toggle is registered as a drawer listener. Without this, the overridden callbacks
         // and the hamburger icon state would not follow the drawer.
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Tapping the content re-renders the cached reading in the other unit system without
         // fetching again. Before the first load, a tap changes nothing.
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // A null location asks Utils.fetchData for its default location. Search results pass an
+        // A null location asks AppUtils.fetchPollution for its default location. Search results pass an
         // explicit coordinate pair instead.
         loadLocation(null);
     }
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
         // Runs on every resume. In the non-pro branch a new AdView is added to the container each
         // time without removing earlier ones.
         LinearLayout adContainer = findViewById(R.id.adView);
-        boolean isPro = Utils.isPro(this);
+        boolean isPro = AppUtils.isAdFree(this);
 
         if(!isPro){
             adContainer.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The ad size is set after the view is added but before loadAd, because AdView needs
             // both a unit id and a size before it can load.
-            mAdView.setAdSize(Utils.getAdSize(this));
+            mAdView.setAdSize(AppUtils.getAdSize(this));
             mAdView.loadAd(adRequest);
         } else {
             adContainer.setVisibility(View.GONE);
@@ -354,16 +354,16 @@ public class MainActivity extends AppCompatActivity {
     public void loadLocation(final double[] location){
         showOnly(progressBar);
         
-        Utils.checkConnection(this, new ResultCallback() {
+        AppUtils.fetchApiKeys(this, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
-                Utils.fetchData(MainActivity.this, location, new Utils.DataCallback() {
+                AppUtils.fetchPollution(MainActivity.this, location, new AppUtils.PollutionCallback() {
                     @Override
-                    public void onDataLoaded(AirQualityData data) {
+                    public void onSuccess(CityPollution data) {
 
                         // Every successful load is written to the location history, including the
                         // default location and locations picked from the history list.
-                        DatabaseManager.getInstance(MainActivity.this).saveLocation(data);
+                        LocationDatabase.getInstance(MainActivity.this).saveLocation(data);
 
                         currentData = data;
                         showData(currentData, useImperialUnits);
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Object data) {
+            public void onError(Object data) {
                 showOnly(errorLayout);
                 errorTitle.setText(R.string.network_error);
                 errorDescription.setText("Please check your internet connection and try again.");
@@ -427,12 +427,12 @@ public class MainActivity extends AppCompatActivity {
      * are fully opaque (alpha 255) while the rest stay dimmed at 40. For example, an AQI of 120
      * lights segments 1 to 3 and uses color3.
      */
-    private void showData(AirQualityData data, boolean showImperialUnits){
+    private void showData(CityPollution data, boolean showImperialUnits){
         showOnly(contentView);
 
         int aqi = data.getAqiUs();
 
-        qualityTv.setText(Utils.getAqiDescription(this, aqi));
+        qualityTv.setText(AppUtils.getAqiLabel(this, aqi));
 
         int color1 = ContextCompat.getColor(this, R.color.aqUs1);
         int color2 = ContextCompat.getColor(this, R.color.aqUs2);
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
         // The bands cover 0 to 300 in contiguous integer ranges. Anything that matches none of
         // them, including values above 300 and negative values, falls into the last branch and
         // shows all six segments.
-        if (Utils.isInRange(aqi, 0, 50)){ // GOOD
+        if (AppUtils.isInRange(aqi, 0, 50)){ // GOOD
             aqiValueTv.setTextColor(color1);
             // The alpha of a shared background drawable may affect other views that use the same
             // drawable unless it was mutated. Every branch sets all six segments so a previous
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
             meterSegment5.getBackground().setAlpha(40);
             meterSegment6.getBackground().setAlpha(40);
 
-        } else if (Utils.isInRange(aqi, 51, 100)){ // MODERATE
+        } else if (AppUtils.isInRange(aqi, 51, 100)){ // MODERATE
             aqiValueTv.setTextColor(color2);
             meterSegment1.getBackground().setAlpha(255);
             meterSegment2.getBackground().setAlpha(255);
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
             meterSegment5.getBackground().setAlpha(40);
             meterSegment6.getBackground().setAlpha(40);
 
-        } else if (Utils.isInRange(aqi, 101, 150)){ // UNHEALTHY FOR SOME
+        } else if (AppUtils.isInRange(aqi, 101, 150)){ // UNHEALTHY FOR SOME
             aqiValueTv.setTextColor(color3);
             meterSegment1.getBackground().setAlpha(255);
             meterSegment2.getBackground().setAlpha(255);
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
             meterSegment5.getBackground().setAlpha(40);
             meterSegment6.getBackground().setAlpha(40);
 
-        } else if (Utils.isInRange(aqi, 151, 200)){ // UNHEALTHY
+        } else if (AppUtils.isInRange(aqi, 151, 200)){ // UNHEALTHY
             aqiValueTv.setTextColor(color4);
             meterSegment1.getBackground().setAlpha(255);
             meterSegment2.getBackground().setAlpha(255);
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
             meterSegment5.getBackground().setAlpha(40);
             meterSegment6.getBackground().setAlpha(40);
 
-        } else if (Utils.isInRange(aqi, 201, 300)){ // VERY UNHEALTHY
+        } else if (AppUtils.isInRange(aqi, 201, 300)){ // VERY UNHEALTHY
             aqiValueTv.setTextColor(color5);
             meterSegment1.getBackground().setAlpha(255);
             meterSegment2.getBackground().setAlpha(255);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
             temperatureStr = data.getTemperatureCText();
         }
 
-        windVectorTv.setText(windSpeedStr + " " + Utils.getCompassDirection(data.getWindDirection()));
+        windVectorTv.setText(windSpeedStr + " " + AppUtils.getCompassDirection(data.getWindDirection()));
         temperatureTv.setText(temperatureStr);
         pressureTv.setText(pressureStr);
 

@@ -23,9 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.brarono.pollutionmap.R;
-import com.brarono.pollutionmap.database.DatabaseManager;
-import com.brarono.pollutionmap.model.AirQualityData;
-import com.brarono.pollutionmap.util.Utils;
+import com.brarono.pollutionmap.database.LocationDatabase;
+import com.brarono.pollutionmap.model.CityPollution;
+import com.brarono.pollutionmap.util.AppUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -57,7 +57,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // autoRequery is false, so the list does not update on its own when the database changes.
         // After a deletion it is refreshed by hand through refreshHistory.
-        historyAdapter = new LocationAdapter(this, DatabaseManager.getInstance(SearchActivity.this).getLocationsCursor(), false);
+        historyAdapter = new LocationAdapter(this, LocationDatabase.getInstance(SearchActivity.this).getAllLocations(), false);
 
         list.setAdapter(historyAdapter);
     }
@@ -128,7 +128,7 @@ public class SearchActivity extends AppCompatActivity {
      * failed name quoted so the user can retry.
      */
     public void searchCity(final String city){
-        Utils.findAddress(city, new Utils.AddressCallback() {
+        AppUtils.geocode(city, new AppUtils.AddressCallback() {
             @Override
             public void onAddress(Address address) {
                 returnLocation(address.getLatitude(), address.getLongitude());
@@ -158,7 +158,7 @@ public class SearchActivity extends AppCompatActivity {
      * earlier must not be used afterwards.
      */
     public void refreshHistory(){
-        Cursor c = DatabaseManager.getInstance(SearchActivity.this).getLocationsCursor();
+        Cursor c = LocationDatabase.getInstance(SearchActivity.this).getAllLocations();
         historyAdapter.changeCursor(c);
         historyAdapter.notifyDataSetChanged();
     }
@@ -182,7 +182,7 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public void bindView(View view, final Context context, Cursor cursor) {
 
-            final AirQualityData data = new AirQualityData(cursor);
+            final CityPollution data = new CityPollution(cursor);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -204,7 +204,7 @@ public class SearchActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // remove item from db and refresh list view
-                        DatabaseManager.getInstance(context).deleteLocation(data);
+                        LocationDatabase.getInstance(context).deleteLocation(data);
                         refreshHistory();
                     }
                 });

@@ -57,8 +57,7 @@ public class CityPollution {
             JSONObject weather = current.getJSONObject("weather");
             temperatureC = weather.optDouble("tp");
             humidity = weather.optInt("hu");
-            // optInt truncates the wind speed, so 7.6 is stored as 7.0.
-            windSpeed = weather.optInt("ws");
+            windSpeed = weather.optDouble("ws");
             windDirection = weather.optDouble("wd");
             pressure = weather.optDouble("pr");
             // parseDate must return a non-null Date here; a null would throw an NPE, which this

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.brarono.pollutionmap.R;
 import com.brarono.pollutionmap.api.AirVisualApi;
@@ -26,7 +26,9 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FirebaseStorage;
 
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -225,15 +227,15 @@ public class AppUtils {
      * reports "Unknown Error", not "No Results". A null body calls neither method on the callback.
      */
     public static void geocode(String city, final GeocodeCallback callback) {
-        GeocodingApi.retrofit.aH(GeocodingApi.class)
+        GeocodingApi.retrofit.create(GeocodingApi.class)
                 .geocodeAddress(city, AppUtils.getMapsApiKey())
-                .a(new e.d_2<ad>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(e.b_2<ad> call, l<ad> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            ad body = response.azs();
+                            ResponseBody body = response.body();
                             if (body != null) {
-                                String responseData = body.awM();
+                                String responseData = body.string();
                                 JSONObject json = new JSONObject(responseData);
                                 JSONArray results = json.getJSONArray("results");
                                 JSONObject location = results.getJSONObject(0)
@@ -252,7 +254,7 @@ public class AppUtils {
                     }
 
                     @Override
-                    public void a(e.b_2<ad> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         callback.onError("Unknown Error");
                     }
                 });
@@ -298,7 +300,7 @@ public class AppUtils {
      * path starts key rotation at the last stored key.
      */
     public static void fetchPollution(final Activity activity, double[] coords, final PollutionCallback callback) {
-        final AirVisualApi airVisualApi = AirVisualApi.retrofit.aH(AirVisualApi.class);
+        final AirVisualApi airVisualApi = AirVisualApi.retrofit.create(AirVisualApi.class);
         boolean hasCoords = coords != null;
         double lat = 0.0;
         double lng = 0.0;
@@ -326,28 +328,28 @@ public class AppUtils {
      */
     private static void requestPollutionByLocation(final Activity activity, final AirVisualApi airVisualApi, final double lat, final double lng, final PollutionCallback callback, final int count) {
         airVisualApi.nearestByLocation(lat, lng, AppUtils.getApiKeys(activity)[count - 1])
-                .a(new e.d_2<ad>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(e.b_2<ad> call, l<ad> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             CityPollution cityPollutionData = null;
-                            ad body = response.azs();
+                            ResponseBody body = response.body();
                             if (body != null) {
-                                String data = body.awM();
+                                String data = body.string();
                                 cityPollutionData = AppUtils.parsePollutionData(data);
                             }
                             if (cityPollutionData != null) {
                                 callback.onSuccess(cityPollutionData);
                             } else if (count - 1 > 0) {
-                                if (response.awC() == 403) { // try the next api key
+                                if (response.code() == 403) { // try the next api key
                                     requestPollutionByLocation(activity, airVisualApi, lat, lng, callback, count - 1);
-                                } else if (response.awC() == 402) { // try the next api key
+                                } else if (response.code() == 402) { // try the next api key
                                     requestPollutionByLocation(activity, airVisualApi, lat, lng, callback, count - 1);
                                 } else {
-                                    callback.onError(response.awC(), response.message());
+                                    callback.onError(response.code(), response.message());
                                 }
                             } else {
-                                callback.onError(response.awC(), response.message());
+                                callback.onError(response.code(), response.message());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -355,7 +357,7 @@ public class AppUtils {
                     }
 
                     @Override
-                    public void a(e.b_2<ad> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         callback.onError(0, "Unknown Error");
                     }
                 });
@@ -367,28 +369,28 @@ public class AppUtils {
      */
     private static void requestPollutionByIp(final Activity activity, final AirVisualApi airVisualApi, final PollutionCallback callback, final int count) {
         airVisualApi.nearestByIp(AppUtils.getApiKeys(activity)[count - 1])
-                .a(new e.d_2<ad>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(e.b_2<ad> call, l<ad> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             CityPollution cityPollutionData = null;
-                            ad body = response.azs();
+                            ResponseBody body = response.body();
                             if (body != null) {
-                                String data = body.awM();
+                                String data = body.string();
                                 cityPollutionData = AppUtils.parsePollutionData(data);
                             }
                             if (cityPollutionData != null) {
                                 callback.onSuccess(cityPollutionData);
                             } else if (count - 1 > 0) {
-                                if (response.awC() == 403) { // try the next api key
+                                if (response.code() == 403) { // try the next api key
                                     requestPollutionByIp(activity, airVisualApi, callback, count - 1);
-                                } else if (response.awC() == 402) { // try the next api key
+                                } else if (response.code() == 402) { // try the next api key
                                     requestPollutionByIp(activity, airVisualApi, callback, count - 1);
                                 } else {
-                                    callback.onError(response.awC(), response.message());
+                                    callback.onError(response.code(), response.message());
                                 }
                             } else {
-                                callback.onError(response.awC(), response.message());
+                                callback.onError(response.code(), response.message());
                             }
                         } catch (Exception e) {
                             callback.onError(0, "exception");
@@ -397,7 +399,7 @@ public class AppUtils {
                     }
 
                     @Override
-                    public void a(e.b_2<ad> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         callback.onError(0, "Unknown Error");
                     }
                 });
@@ -535,7 +537,7 @@ public class AppUtils {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for that width in dp.
-        return AdSize.w(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     /**
