@@ -3,8 +3,17 @@ package com.brarono.pollutionmap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.brarono.pollutionmap.database.LocationDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -16,6 +25,21 @@ import stubserver.StubServer;
 public abstract class AppTest {
 
     protected static final StubServer server = StubServer.start();
+
+    @Before
+    public void newDatabase() throws Exception {
+        // each test has a new application and data folder: drop the singleton of the last one
+        Field instance = LocationDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void resetServer() {
+        server.keysOverride = null;
+        System.clearProperty("stubs.dir");
+        StubServer.start();
+    }
 
     /** Idles the main looper until the condition holds, failing after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
@@ -32,5 +56,15 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the activity's progress view has gone. */
+    public static void waitLoaded(Activity activity) {
+        View progress = activity.findViewById(R.id.progress);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -36,8 +36,7 @@ public class StartApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        View progress = activity.findViewById(R.id.progress);
-        AppTest.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        AppTest.waitLoaded(activity);
 
         View root = activity.getWindow().getDecorView();
         print(root);

@@ -36,8 +36,8 @@ public class BillingProcessor {
     private static final String PREMIUM_PRODUCT_ID = "aqipremium";
     private static final String PREMIUM_PRICE_TEXT = "$1.99";
 
-    /** Products bought in this process (shared by all processors, like the store's own record). */
-    private static final List<String> ownedProducts = new ArrayList<>();
+    /** Products bought through this processor. */
+    private final List<String> ownedProducts = new ArrayList<>();
 
     private final IBillingHandler handler;
     private final Set<TransactionDetails> issued = new HashSet<>();
@@ -71,9 +71,7 @@ public class BillingProcessor {
     }
 
     public List<String> listOwnedProducts() {
-        synchronized (ownedProducts) {
-            return new ArrayList<>(ownedProducts);
-        }
+        return new ArrayList<>(ownedProducts);
     }
 
     /** True only for details this processor issued. */
@@ -89,10 +87,8 @@ public class BillingProcessor {
             }
             return false;
         }
-        synchronized (ownedProducts) {
-            if (!ownedProducts.contains(productId)) {
-                ownedProducts.add(productId);
-            }
+        if (!ownedProducts.contains(productId)) {
+            ownedProducts.add(productId);
         }
         TransactionDetails details = new TransactionDetails(productId, "GPA.STUB-" + UUID.randomUUID());
         issued.add(details);
