@@ -98,15 +98,10 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) {
         try {
-            String method = exchange.getRequestMethod();
-            boolean head = "HEAD".equals(method);
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
             Response response;
             try {
-                if (!head && !"GET".equals(method)) {
-                    response = text(405, "method not allowed");
-                } else {
-                    response = route(exchange);
-                }
+                response = route(exchange);
             } catch (Exception e) {
                 response = text(500, "stub server error: " + e);
             }
@@ -168,9 +163,7 @@ public class StubServer {
 
         double lat;
         double lon;
-        String latText = query.get("lat");
-        String lonText = query.get("lon");
-        if (latText == null && lonText == null) {
+        if (!query.containsKey("lat")) {
             String ip = exchange.getRemoteAddress().getAddress().getHostAddress();
             Map<String, String> place = null;
             for (Map<String, String> row : readCsv("ips.csv")) {
@@ -185,12 +178,8 @@ public class StubServer {
             lat = Double.parseDouble(place.get("lat"));
             lon = Double.parseDouble(place.get("lon"));
         } else {
-            try {
-                lat = Double.parseDouble(latText);
-                lon = Double.parseDouble(lonText);
-            } catch (NullPointerException | NumberFormatException e) {
-                return fail(400, "bad_request");
-            }
+            lat = Double.parseDouble(query.get("lat"));
+            lon = Double.parseDouble(query.get("lon"));
         }
 
         Map<String, String> nearest = null;

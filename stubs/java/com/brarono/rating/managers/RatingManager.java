@@ -59,17 +59,12 @@ public class RatingManager {
             return;
         }
 
-        // Each outcome calls exactly one callback method, once.
-        final boolean[] done = {false};
-
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("Rate this app")
                 .setMessage("If you enjoy using this app, would you mind taking a moment to rate it? Thanks for your support!")
                 .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (done[0]) return;
-                        done[0] = true;
                         prefs.edit().putBoolean(KEY_ANSWERED, true).apply();
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -83,8 +78,6 @@ public class RatingManager {
                 .setNegativeButton("No thanks", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (done[0]) return;
-                        done[0] = true;
                         prefs.edit().putBoolean(KEY_ANSWERED, true).apply();
                         if (callback != null) callback.onDismiss();
                     }
@@ -92,20 +85,16 @@ public class RatingManager {
                 .setNeutralButton("Later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (done[0]) return;
-                        done[0] = true;
                         // start counting again so it asks again later
                         prefs.edit().putInt(KEY_LAUNCH_COUNT, 0).apply();
                         if (callback != null) callback.onCancel();
                     }
                 });
         AlertDialog dialog = builder.create();
-        // Only back / touch outside cancel; a button click dismisses without cancelling.
+        // Only back or a touch outside cancels; a button click dismisses without cancelling.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (done[0]) return;
-                done[0] = true;
                 prefs.edit().putInt(KEY_LAUNCH_COUNT, 0).apply();
                 if (callback != null) callback.onCancel();
             }
@@ -118,16 +107,12 @@ public class RatingManager {
      * for the callers' sake but unused by this stand-in.
      */
     public void showContactDialog(final Activity activity, int type, final String email, final RatingCallback callback) {
-        final boolean[] done = {false};
-
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Contact us")
                 .setMessage("Questions, ideas or problems? Write us an email at " + email + ".")
                 .setPositiveButton("Write", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (done[0]) return;
-                        done[0] = true;
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
                         } catch (ActivityNotFoundException e) {
@@ -139,8 +124,6 @@ public class RatingManager {
                 .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (done[0]) return;
-                        done[0] = true;
                         if (callback != null) callback.onDismiss();
                     }
                 })
@@ -148,8 +131,6 @@ public class RatingManager {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (done[0]) return;
-                done[0] = true;
                 if (callback != null) callback.onCancel();
             }
         });
