@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
@@ -25,9 +27,6 @@ import com.brarono.pollutionmap.database.LocationDatabase;
 import com.brarono.pollutionmap.model.CityPollution;
 import com.brarono.pollutionmap.util.AppUtils;
 import com.google.android.gms.ads.AdView;
-
-import android.database.Cursor;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
