@@ -272,8 +272,7 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume. In the non-pro branch a new AdView is added to the container each
-        // time without removing earlier ones.
+        // Runs on every resume. In the non-pro branch the earlier AdView is removed and a new one added.
         LinearLayout adContainer = findViewById(R.id.adView);
         boolean isPro = AppUtils.isAdFree(this);
 
@@ -282,6 +281,7 @@ public class MainActivity extends AppCompatActivity {
 
             AdView mAdView = new AdView(this);
             mAdView.setAdUnitId(getString(R.string.ad_unit_id));
+            adContainer.removeAllViews();
             adContainer.addView(mAdView);
 
             AdRequest adRequest = new AdRequest.Builder().build();

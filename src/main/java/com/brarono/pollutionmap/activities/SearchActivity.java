@@ -36,6 +36,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 public class SearchActivity extends AppCompatActivity {
 
     private LocationAdapter historyAdapter;
+    private AlertDialog inputDialog;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -60,6 +61,13 @@ public class SearchActivity extends AppCompatActivity {
         historyAdapter = new LocationAdapter(this, LocationDatabase.getInstance(SearchActivity.this).getAllLocations(), false);
 
         list.setAdapter(historyAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // changeCursor closes the adapter's cursor.
+        historyAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     @Override
@@ -90,13 +98,14 @@ public class SearchActivity extends AppCompatActivity {
         searchInput.setHint("City name");
         searchInput.setSingleLine();
         searchInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        // Pressing the keyboard's Done key searches directly, as the Search button does. Other
-        // editor actions are not consumed.
+        // Pressing the keyboard's Done key closes the dialog and searches, as the Search button
+        // does. Other editor actions are not consumed.
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String city = searchInput.getText().toString();
+                    inputDialog.dismiss();
                     searchCity(city);
                     return true;
                 }
@@ -120,7 +129,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
         builder.setNegativeButton("Cancel", null);
-        builder.show();
+        inputDialog = builder.show();
     }
 
     /**

@@ -40,12 +40,12 @@ public class LocationTable {
     // Database migrations
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
-        // Only the direct steps 2→3 and 3→4 keep the data. Any other jump, such as 2→4, drops the
-        // table and recreates it, losing the saved locations.
+        // The steps 2→3, 3→4 and 2→4 keep the data. Any other jump drops the table and recreates
+        // it, losing the saved locations.
         if (oldVersion == 2 && newVersion == 3) {
             String upgradeQuery = "ALTER TABLE " + LOCATIONS + " ADD COLUMN " + LAST_UPDATED + " INTEGER";
             database.execSQL(upgradeQuery);
-        } else if(oldVersion == 3 && newVersion == 4){
+        } else if((oldVersion == 2 || oldVersion == 3) && newVersion == 4){
             // If the column already exists, ALTER fails; the SQLException is caught so the upgrade
             // can still finish.
             try {

@@ -168,13 +168,16 @@ public class AppUtils {
                                     BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                                     String data = "";
                                     String line;
-                                    while ((line = in.readLine()) != null) {
-                                        // readLine drops line breaks, so keys split across lines
-                                        // join with no separator. The stored text needs commas
-                                        // between keys.
-                                        data += line;
+                                    try {
+                                        while ((line = in.readLine()) != null) {
+                                            // readLine drops line breaks, so keys split across lines
+                                            // join with no separator. The stored text needs commas
+                                            // between keys.
+                                            data += line;
+                                        }
+                                    } finally {
+                                        in.close();
                                     }
-                                    in.close();
                                     AppUtils.setApiKeys(context, data);
                                     callback.onSuccess(data);
                                 } catch (Exception e) {
@@ -352,6 +355,7 @@ public class AppUtils {
                                 callback.onError(response.code(), response.message());
                             }
                         } catch (Exception e) {
+                            callback.onError(0, "exception");
                             e.printStackTrace();
                         }
                     }

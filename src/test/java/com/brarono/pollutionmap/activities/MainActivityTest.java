@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -199,8 +200,12 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void showsABannerUnlessAdFree() {
-        ViewGroup ads = start().findViewById(R.id.adView);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitLoaded(controller.get());
+        controller.pause().resume();
+        ViewGroup ads = controller.get().findViewById(R.id.adView);
         assertEquals(View.VISIBLE, ads.getVisibility());
+        assertEquals(1, ads.getChildCount());
         assertTrue(ads.getChildAt(0) instanceof AdView);
 
         AppUtils.setAdFree(RuntimeEnvironment.getApplication(), true);

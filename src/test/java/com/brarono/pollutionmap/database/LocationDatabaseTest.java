@@ -60,7 +60,7 @@ public class LocationDatabaseTest extends AppTest {
     }
 
     @Test
-    public void migrationsKeepTheRowsOnlyStepByStep() {
+    public void migrationsFromVersionTwoKeepTheRows() {
         SQLiteDatabase database = version2();
         LocationTable.onUpgrade(database, 2, 3);
         assertEquals(1, rows(database));
@@ -70,6 +70,6 @@ public class LocationDatabaseTest extends AppTest {
 
         database = version2();
         LocationTable.onUpgrade(database, 2, 4);
-        assertEquals(0, rows(database));
+        assertEquals(1, rows(database));
     }
 }
