@@ -279,17 +279,17 @@ public class MainActivity extends AppCompatActivity {
         if(!isPro){
             adContainer.setVisibility(View.VISIBLE);
 
-            AdView mAdView = new AdView(this);
-            mAdView.setAdUnitId(getString(R.string.ad_unit_id));
+            AdView adView = new AdView(this);
+            adView.setAdUnitId(getString(R.string.ad_unit_id));
             adContainer.removeAllViews();
-            adContainer.addView(mAdView);
+            adContainer.addView(adView);
 
             AdRequest adRequest = new AdRequest.Builder().build();
 
             // The ad size is set after the view is added but before loadAd, because AdView needs
             // both a unit id and a size before it can load.
-            mAdView.setAdSize(AppUtils.getAdSize(this));
-            mAdView.loadAd(adRequest);
+            adView.setAdSize(AppUtils.getAdSize(this));
+            adView.loadAd(adRequest);
         } else {
             adContainer.setVisibility(View.GONE);
         }

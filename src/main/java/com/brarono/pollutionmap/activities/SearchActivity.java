@@ -115,12 +115,12 @@ public class SearchActivity extends AppCompatActivity {
 
         // density is the dp-to-pixel factor. For example, with a density of 2.0 the 19dp left
         // padding becomes 38 px.
-        float dpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(description);
-        builder.setView(searchInput, (int) (19*dpi), (int) (5*dpi), (int) (14*dpi), (int) (5*dpi));
+        builder.setView(searchInput, (int) (19*density), (int) (5*density), (int) (14*density), (int) (5*density));
         builder.setPositiveButton("Search", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -50,8 +50,8 @@ public class LocationTable {
             // can still finish.
             try {
                 // add last_updated column, it may already exist
-                String upgradeQuery2 = "ALTER TABLE " + LOCATIONS + " ADD COLUMN " + LAST_UPDATED + " INTEGER";
-                database.execSQL(upgradeQuery2);
+                String upgradeQuery = "ALTER TABLE " + LOCATIONS + " ADD COLUMN " + LAST_UPDATED + " INTEGER";
+                database.execSQL(upgradeQuery);
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -205,12 +205,12 @@ public class AppUtils {
      */
     public static Location getLastKnownLocation(Context context) {
         Location bestLocation = null;
-        LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
-            List<String> providers = mLocationManager.getProviders(true);
+            List<String> providers = locationManager.getProviders(true);
             Location lastKnownLocation = null;
             for (String provider : providers) {
-                lastKnownLocation = mLocationManager.getLastKnownLocation(provider);
+                lastKnownLocation = locationManager.getLastKnownLocation(provider);
                 if (lastKnownLocation != null) {
                     if (bestLocation == null || lastKnownLocation.getAccuracy() < bestLocation.getAccuracy()) {
                         bestLocation = lastKnownLocation;
