@@ -146,8 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         // A plain denial leaves GPS off silently; only a permanent
                                         // denial explains the settings-app route, since the system
                                         // dialog will no longer appear.
-                                        if (!response.isPermanentlyDenied()) {
-                                        } else {
+                                        if (response.isPermanentlyDenied()) {
                                             String msg = "Gps permission is required to enable Gps based lookup. Please enable it in your phone's settings app for " + getString(R.string.app_name);
                                             Toast.makeText(SettingsActivity.this, msg, Toast.LENGTH_SHORT).show();
                                         }

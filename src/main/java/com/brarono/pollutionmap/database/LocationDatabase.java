@@ -89,8 +89,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
      */
     public Cursor getAllLocations(){
         SQLiteDatabase database = getWritableDatabase();
-        Cursor cursor = database.query(LocationTable.LOCATIONS, null, null, null, null,
+        return database.query(LocationTable.LOCATIONS, null, null, null, null,
                 null, LocationTable.CITY);
-        return cursor;
     }
 }

@@ -133,10 +133,8 @@ public class AppUtils {
      */
     public static CityPollution parsePollutionData(String data) {
         CityPollution cityPollutionData = null;
-        JSONObject dataJson;
         try {
-            dataJson = new JSONObject(data);
-            cityPollutionData = new CityPollution(dataJson);
+            cityPollutionData = new CityPollution(new JSONObject(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -476,10 +474,8 @@ public class AppUtils {
     }
 
     public static boolean isGpsOn(Context context) {
-        boolean gpsOn = false;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        gpsOn = sharedPreferences.getBoolean(context.getString(R.string.key_gps_on), false);
-        return gpsOn;
+        return sharedPreferences.getBoolean(context.getString(R.string.key_gps_on), false);
     }
 
     /**
@@ -548,10 +544,7 @@ public class AppUtils {
      * Inclusive range from min to max.
      */
     public static boolean isInRange(int val, int min, int max) {
-        if(min <= val && val <= max) {
-            return true;
-        }
-        return false;
+        return min <= val && val <= max;
     }
 
 }
