@@ -272,7 +272,8 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume. In the non-pro branch the earlier AdView is removed and a new one added.
+        // Runs on every resume. In the non-pro branch the earlier AdView is removed and a new one
+        // added.
         LinearLayout adContainer = findViewById(R.id.adView);
         boolean isPro = AppUtils.isAdFree(this);
 
